@@ -47,7 +47,7 @@ public class BackupController {
      * Must stay below APP_DIR. Static fields initialise in textual order, and a simple-name
      * reference to a field declared later does not compile.
      */
-    private static final Path DB_PATH = APP_DIR.resolve(DB_NAME);
+    public static final Path DB_PATH = APP_DIR.resolve(DB_NAME);
     private DashboardController dashboardController;
 
     @FXML private Button btnBackup;
@@ -109,7 +109,7 @@ public class BackupController {
                 updateProgress(0.2, 1);
 
                 // Step 2: Full backup using VACUUM INTO
-                try (Connection conn = DatabaseHelper.getConnection();
+                try (Connection conn = DatabaseHelper.connect();
                      Statement stmt = conn.createStatement()) {
                     // The path is placed inside an SQL string literal, which is why its single
                     // quotes were doubled above. SQLite also accepts forward slashes on Windows.
@@ -123,7 +123,7 @@ public class BackupController {
                 // The copy is attached to a fresh connection and the table is dropped through the
                 // backupDB schema, so the live LicenseT is untouched. IF EXISTS keeps this step
                 // from failing when the table is absent.
-                try (Connection backupConn = DatabaseHelper.getConnection();
+                try (Connection backupConn = DatabaseHelper.connect();
                      Statement stmt2 = backupConn.createStatement()) {
                     stmt2.execute("ATTACH DATABASE '" + backupPath + "' AS backupDB;");
                     stmt2.execute("DROP TABLE IF EXISTS backupDB.LicenseT;");

@@ -1,7 +1,7 @@
 package calriria.controller;
 
 import calriria.database.DatabaseHelper;
-import calriria.model.LicenseManager;
+import calriria.utils.LicenseEnforcer1;
 import calriria.utils.SecurityUtils;
 
 import java.sql.Connection;
@@ -56,7 +56,7 @@ public class LicenseActivationController {
             setStatus("✅ License activated successfully! (" + allowedGoats + " Goats)", "green");
 
             // 🔥 After activation → refresh status
-            LicenseManager.refreshLicenseStatus();
+            LicenseEnforcer1.initializeFromDatabase();
         } else {
             setStatus("❌ Invalid license key.", "red");
         }

@@ -1,0 +1,75 @@
+package calriria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import calriria.utils.SessionManager;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.input.KeyCode;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+class StartAndLoginTest extends AppTest {
+
+    @Test
+    void firstRunAsksForTheOrganisationThenOpensTheLogin() throws Exception {
+        sql("DELETE FROM OrganisationT");
+        interact(() -> {
+            try {
+                new Main().start(new Stage());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        Button save = find("#btnSave");
+        assertFalse(save.isVisible());
+        clickOn("#txtOrgName").write("Hill Top Ranch");
+        assertTrue(save.isVisible());
+        clickOn(save);
+
+        assertEquals("Hill Top Ranch", value("SELECT Org_Name FROM OrganisationT"));
+        assertTrue(find("#txtMobile").isVisible());
+    }
+
+    @Test
+    void loginRefusesAnEmptyFieldAndAWrongPassword() {
+        clickOn("#btnLogin");
+        assertEquals("❌ Please enter username and password.", ((Label) find("#lblError")).getText());
+
+        login("wrong");
+        assertEquals("❌ Invalid credentials.", ((Label) find("#lblError")).getText());
+    }
+
+    @Test
+    void administratorReachesTheDashboard() {
+        login("admin123");
+
+        assertEquals("Admin", ((Label) find("#lblUserName")).getText());
+        assertEquals("Administrator", ((Label) find("#lblRole")).getText());
+        assertEquals(ORG, ((Label) find("#lblOrgName")).getText());
+    }
+
+    @Test
+    void organisationUpdateChangesTheNameShown() throws Exception {
+        open("Organisation");
+        clickOn("#txtOrgName").push(KeyCode.CONTROL, KeyCode.A).write("Valley Goats");
+        clickOn("#btnUpdate");
+
+        assertEquals("Valley Goats", ((Label) find("#lblOrgName")).getText());
+        assertEquals("Valley Goats", value("SELECT Org_Name FROM OrganisationT"));
+    }
+
+    @Test
+    void signOutReturnsToTheLogin() {
+        open("Sign Out");
+
+        assertNull(SessionManager.getUser());
+        assertTrue(find("#txtMobile").isVisible());
+    }
+}
