@@ -5,6 +5,7 @@ import calriria.database.DatabaseHelper;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -62,6 +63,18 @@ public abstract class AppTest extends ApplicationTest {
 
     protected <T extends Node> T find(String query) {
         return lookup(query).query();
+    }
+
+    /** Clicks a button of the open alert, where the screen behind may hold one of the same text. */
+    protected void clickOnDialog(String button) {
+        clickOn(from(lookup(".dialog-pane")).lookup(button).<Node>query());
+    }
+
+    /** A path under the test home, free for a file that a dialog saves. */
+    protected static Path outputFile(String name) throws IOException {
+        Path file = Files.createDirectories(BackupController.DB_PATH.resolveSibling("out")).resolve(name);
+        Files.deleteIfExists(file);
+        return file;
     }
 
     /**
