@@ -227,9 +227,11 @@ public class FeedsMenuController {
             stage.setTitle("Add New Stock");
             stage.show();
             
-            // Closing the form reloads the table only. The totals text areas are recomputed by
-            // calculateTotals, not by this handler.
-            stage.setOnHidden(hiddenEvent -> loadStockData());
+            // Closing the form reloads the table and recomputes the totals.
+            stage.setOnHidden(hiddenEvent -> {
+                loadStockData();
+                calculateTotals();
+            });
         } catch (Exception e) {
             e.printStackTrace();
             showAlert("Error", "Failed to open stock form: " + e.getMessage());
@@ -253,6 +255,7 @@ public class FeedsMenuController {
             // Refresh data when window closes
             stage.setOnHidden(hiddenEvent -> {
                 loadStockData();
+                calculateTotals();
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,6 +280,7 @@ public class FeedsMenuController {
             // Refresh data when window closes
             stage.setOnHidden(hiddenEvent -> {
                 loadStockData();
+                calculateTotals();
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -358,7 +362,10 @@ public class FeedsMenuController {
             controller.setStockItem(stockItem);
             
             stage.show();
-            stage.setOnHidden(hiddenEvent -> loadStockData());
+            stage.setOnHidden(hiddenEvent -> {
+                loadStockData();
+                calculateTotals();
+            });
         } catch (Exception e) {
             e.printStackTrace();
             showAlert("Error", "Failed to open edit form: " + e.getMessage());

@@ -192,6 +192,11 @@ public class StockFormController implements Initializable {
     private void insertFeedData() {
         // Nutritional value and notes are stored as raw text, unparsed.
         String sql = "INSERT INTO StockT (Stock_Date, Feed_Name, Feed_Quantity, Description, Nutritional_Value, Notes) VALUES (?, ?, ?, ?, ?, ?)";
+        // A Stock_ID kept by setStockItem makes Save update that row instead.
+        Object stockId = lblTitle.getUserData();
+        if (stockId != null) {
+            sql = "UPDATE StockT SET Stock_Date = ?, Feed_Name = ?, Feed_Quantity = ?, Description = ?, Nutritional_Value = ?, Notes = ? WHERE Stock_ID = ?";
+        }
         
         try (Connection conn = DatabaseHelper.connect();
              PreparedStatement pstmt = conn.prepareStatement(sql)){
@@ -202,16 +207,14 @@ public class StockFormController implements Initializable {
             pstmt.setString(4, descriptionArea.getValue());
             pstmt.setString(5, nutritionalValueField.getText());
             pstmt.setString(6, notesArea.getText());
+            if (stockId != null) {
+                pstmt.setInt(7, (Integer) stockId);
+            }
             
             pstmt.executeUpdate();
             showAlert(Alert.AlertType.INFORMATION, "Success", "Feed stock saved successfully.");
             // The event argument is not used by onbtnCancel, so null is passed.
             onbtnCancel(null);
-            
-            // Totals are recalculated on a new FeedsMenuController, not on any instance already
-            // open.
-            FeedsMenuController totals = new FeedsMenuController();
-            totals.calculateTotals();
         } catch (SQLException e) {
             showAlert(Alert.AlertType.ERROR, "Database Error", "Error saving feed data: " + e.getMessage());
         }
@@ -246,7 +249,8 @@ public class StockFormController implements Initializable {
             DateTimeFormatter formatter = DateTimeFormatter.ISO_DATE;
             datePicker.setValue(LocalDate.parse(stockItem.getStockDate(), formatter));
             feedNameCombo.setValue(stockItem.getFeedName());
-            quantityField.setText(String.valueOf(stockItem.getFeedQuantity()));
+            // Whole numbers only, as the quantity filter allows: 25.0 is shown as "25".
+            quantityField.setText(String.valueOf((long) stockItem.getFeedQuantity()));
             descriptionArea.setValue(stockItem.getDescription());
             nutritionalValueField.setText(stockItem.getNutritionalValue());
             notesArea.setText(stockItem.getNotes());

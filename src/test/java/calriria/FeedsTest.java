@@ -1,0 +1,113 @@
+package calriria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import calriria.controller.FeedsMenuController.StockItem;
+
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
+
+import org.junit.jupiter.api.Test;
+
+class FeedsTest extends AppTest {
+
+    private void stock(String feed, double quantity, String description) throws Exception {
+        sql("INSERT INTO StockT (Stock_Date, Feed_Name, Feed_Quantity, Description) VALUES ('2026-12-01', ?, ?, ?)",
+                feed, quantity, description);
+    }
+
+    private String shown(String totalArea) {
+        return ((TextArea) find(totalArea)).getText();
+    }
+
+    private TableView<StockItem> table() {
+        return find("#tblFeeds");
+    }
+
+    private void record(String button, String quantity, boolean chooseFeed) {
+        clickOn(button);
+        if (chooseFeed) {
+            clickOn("#feedNameCombo").clickOn("Hay");
+        }
+        clickOn("#quantityField").write(quantity);
+        clickOn("#btnSave").clickOn("OK");
+    }
+
+    @Test
+    void eachStockFormUpdatesTheTotalsAsItCloses() {
+        open("Feeds");
+        record("#btnAddStock", "100", true);
+        assertEquals("Hay Stock:\n100.00 Kg", shown("#txtHayStock"));
+
+        record("#btnServe", "30", true);
+        assertEquals("Hay Stock:\n70.00 Kg", shown("#txtHayStock"));
+
+        record("#btnSpoiltStock", "5", true);
+        assertEquals("Hay Stock:\n65.00 Kg", shown("#txtHayStock"));
+        assertEquals("Spoilt Stock:\n5.00 Kg", shown("#txtSpoiltStock"));
+        assertEquals(3, table().getItems().size());
+        assertEquals("Spoilt", table().getItems().get(2).getDescription());
+    }
+
+    @Test
+    void saveRefusesAMissingField() throws Exception {
+        open("Feeds");
+        clickOn("#btnAddStock").clickOn("#btnSave");
+
+        assertTrue(lookup("All fields with * are required").tryQuery().isPresent());
+        clickOn("OK");
+        assertEquals("0", value("SELECT COUNT(*) FROM StockT"));
+    }
+
+    @Test
+    void totalsDeductPerFeedNeverGoBelowZeroAndCountSpoiltOverAllFeeds() throws Exception {
+        stock("Silage", 10, "Recieved");
+        stock("Silage", 20, "Sold");
+        stock("Hay", 50, "Recieved");
+        stock("Hay", 4, "Other");
+        stock("Hay", 5, "Spoilt");
+        stock("Fresh Grass", 3, "Spoilt");
+        open("Feeds");
+
+        assertEquals("Silage Stock:\n0.00 Kg", shown("#txtSilageStock"));
+        assertEquals("Hay Stock:\n41.00 Kg", shown("#txtHayStock"));
+        assertEquals("Fresh Grass Stock:\n0.00 Kg", shown("#txtFreshGrass"));
+        assertEquals("Spoilt Stock:\n8.00 Kg", shown("#txtSpoiltStock"));
+    }
+
+    @Test
+    void editShowsTheQuantityAndUpdatesThatRow() throws Exception {
+        stock("Hay", 100, "Recieved");
+        stock("Hay", 30, "Served");
+        stock("Hay", 5, "Spoilt");
+        open("Feeds");
+        rightClickOn("30.0").clickOn("Edit");
+
+        TextInputControl quantity = find("#quantityField");
+        assertEquals("30", quantity.getText());
+        clickOn(quantity).push(KeyCode.CONTROL, KeyCode.A).write("40");
+        clickOn("#btnSave").clickOn("OK");
+
+        assertEquals(3, table().getItems().size());
+        assertEquals(40.0, table().getItems().get(1).getFeedQuantity());
+        assertEquals("Served", table().getItems().get(1).getDescription());
+        assertEquals("Hay Stock:\n55.00 Kg", shown("#txtHayStock"));
+    }
+
+    @Test
+    void deleteRemovesTheSelectedRowsAndUpdatesTheTotals() throws Exception {
+        stock("Hay", 100, "Recieved");
+        stock("Hay", 30, "Served");
+        stock("Hay", 5, "Spoilt");
+        open("Feeds");
+        clickOn("30.0").press(KeyCode.CONTROL).clickOn("5.0").release(KeyCode.CONTROL);
+        rightClickOn("5.0").clickOn("Delete").clickOn("OK").clickOn("OK");
+
+        assertEquals(1, table().getItems().size());
+        assertEquals("Hay Stock:\n100.00 Kg", shown("#txtHayStock"));
+        assertEquals("Spoilt Stock:\n0.00 Kg", shown("#txtSpoiltStock"));
+    }
+}
