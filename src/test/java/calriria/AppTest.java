@@ -11,10 +11,16 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
 import javafx.scene.Node;
+import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.testfx.framework.junit5.ApplicationTest;
+import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * Starts the program through Main on a fresh database holding one organisation, so each test
@@ -49,20 +55,42 @@ public abstract class AppTest extends ApplicationTest {
         }
     }
 
-    protected void login(String password) {
-        clickOn("#txtMobile").write("0700000000");
-        clickOn("#txtPassword").write(password);
+    protected void login(String password) throws TimeoutException {
+        type("#txtMobile", "0700000000");
+        type("#txtPassword", password);
         clickOn("#btnLogin");
     }
 
     /** Signs in as the seeded administrator and opens a dashboard menu entry. */
-    protected void open(String menu) {
+    protected void open(String menu) throws TimeoutException {
         login("admin123");
         clickOn(menu);
     }
 
+    /**
+     * Replaces a field's text by typing. The field's window is focused first: with no window
+     * manager, the robot would otherwise type into whichever window last had the focus.
+     */
+    protected void type(String query, String text) throws TimeoutException {
+        TextInputControl field = find(query);
+        Window window = field.getScene().getWindow();
+        clickOn(field);
+        interact(() -> {
+            window.requestFocus();
+            field.selectAll();
+        });
+        WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, window::isFocused);
+        write(text);
+    }
+
     protected <T extends Node> T find(String query) {
         return lookup(query).query();
+    }
+
+    /** Picks an item from a combo box's list, where the screen behind may show the same text. */
+    protected void choose(String combo, String item) {
+        clickOn(combo);
+        clickOn(from(lookup(".combo-box-popup")).lookup(item).<Node>query());
     }
 
     /** Clicks a button of the open alert, where the screen behind may hold one of the same text. */
@@ -79,13 +107,15 @@ public abstract class AppTest extends ApplicationTest {
 
     /**
      * Answers the next native file dialog with this title by typing the path into it (xdotool),
-     * or cancels it when path is null.
+     * or cancels it when path is null. It tries again while the dialog stays open, since the
+     * dialog may miss keys while it is still settling.
      */
     protected static Process answerFileDialog(String title, String path) throws IOException {
-        String keys = path == null ? "key Escape" : "key ctrl+l ctrl+a type '" + path + "'";
-        String script = "xdotool search --sync --name '" + title + "' windowfocus --sync " + keys + ";"
-                + " for i in 1 2 3 4 5 6; do sleep 0.7; xdotool search --name '" + title + "' >/dev/null || break;"
-                + " xdotool key Return; done";
+        String keys = path == null ? "key Escape" : "key ctrl+l ctrl+a type '" + path + "'; sleep 0.3; xdotool key Return";
+        String script = "w=$(timeout 20 xdotool search --sync --onlyvisible --name '" + title + "' | head -n 1);"
+                + " for i in 1 2 3 4 5 6 7 8; do sleep 0.5;"
+                + " xdotool search --onlyvisible --name '" + title + "' >/dev/null || break;"
+                + " xdotool windowfocus --sync \"$w\" " + keys + "; sleep 0.5; done";
         return new ProcessBuilder("sh", "-c", script).inheritIO().start();
     }
 }

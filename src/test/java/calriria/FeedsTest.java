@@ -27,25 +27,23 @@ class FeedsTest extends AppTest {
         return find("#tblFeeds");
     }
 
-    private void record(String button, String quantity, boolean chooseFeed) {
+    private void record(String button, String quantity) throws Exception {
         clickOn(button);
-        if (chooseFeed) {
-            clickOn("#feedNameCombo").clickOn("Hay");
-        }
-        clickOn("#quantityField").write(quantity);
+        choose("#feedNameCombo", "Hay");
+        type("#quantityField", quantity);
         clickOn("#btnSave").clickOn("OK");
     }
 
     @Test
-    void eachStockFormUpdatesTheTotalsAsItCloses() {
+    void eachStockFormUpdatesTheTotalsAsItCloses() throws Exception {
         open("Feeds");
-        record("#btnAddStock", "100", true);
+        record("#btnAddStock", "100");
         assertEquals("Hay Stock:\n100.00 Kg", shown("#txtHayStock"));
 
-        record("#btnServe", "30", true);
+        record("#btnServe", "30");
         assertEquals("Hay Stock:\n70.00 Kg", shown("#txtHayStock"));
 
-        record("#btnSpoiltStock", "5", true);
+        record("#btnSpoiltStock", "5");
         assertEquals("Hay Stock:\n65.00 Kg", shown("#txtHayStock"));
         assertEquals("Spoilt Stock:\n5.00 Kg", shown("#txtSpoiltStock"));
         assertEquals(3, table().getItems().size());
@@ -88,7 +86,7 @@ class FeedsTest extends AppTest {
 
         TextInputControl quantity = find("#quantityField");
         assertEquals("30", quantity.getText());
-        clickOn(quantity).push(KeyCode.CONTROL, KeyCode.A).write("40");
+        type("#quantityField", "40");
         clickOn("#btnSave").clickOn("OK");
 
         assertEquals(3, table().getItems().size());

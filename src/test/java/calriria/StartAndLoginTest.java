@@ -9,7 +9,6 @@ import calriria.utils.SessionManager;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -29,7 +28,7 @@ class StartAndLoginTest extends AppTest {
 
         Button save = find("#btnSave");
         assertFalse(save.isVisible());
-        clickOn("#txtOrgName").write("Hill Top Ranch");
+        type("#txtOrgName", "Hill Top Ranch");
         assertTrue(save.isVisible());
         clickOn(save);
 
@@ -38,7 +37,7 @@ class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    void loginRefusesAnEmptyFieldAndAWrongPassword() {
+    void loginRefusesAnEmptyFieldAndAWrongPassword() throws Exception {
         clickOn("#btnLogin");
         assertEquals("❌ Please enter username and password.", ((Label) find("#lblError")).getText());
 
@@ -47,7 +46,7 @@ class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    void administratorReachesTheDashboard() {
+    void administratorReachesTheDashboard() throws Exception {
         login("admin123");
 
         assertEquals("Admin", ((Label) find("#lblUserName")).getText());
@@ -58,7 +57,7 @@ class StartAndLoginTest extends AppTest {
     @Test
     void organisationUpdateChangesTheNameShown() throws Exception {
         open("Organisation");
-        clickOn("#txtOrgName").push(KeyCode.CONTROL, KeyCode.A).write("Valley Goats");
+        type("#txtOrgName", "Valley Goats");
         clickOn("#btnUpdate");
 
         assertEquals("Valley Goats", ((Label) find("#lblOrgName")).getText());
@@ -66,7 +65,7 @@ class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    void signOutReturnsToTheLogin() {
+    void signOutReturnsToTheLogin() throws Exception {
         open("Sign Out");
 
         assertNull(SessionManager.getUser());

@@ -7,7 +7,6 @@ import calriria.controller.TransactionsMenuController.Transaction;
 import javafx.scene.chart.BarChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.TableView;
-import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,13 +18,13 @@ class TransactionsTest extends AppTest {
         open("Transactions");
 
         clickOn("Add Transaction");
-        clickOn("#transactionTypeCombo").clickOn("Income");
-        clickOn("#itemTypeCombo").clickOn("Sale");
-        clickOn("#quantityField").write("12");
-        clickOn("#unitPriceField").write("1500");
-        clickOn("#amountPaidField").write("10000");
-        clickOn("#paymentMode").clickOn("Cash");
-        clickOn("#supplierBuyerField").clickOn("Mama Njeri");
+        choose("#transactionTypeCombo", "Income");
+        choose("#itemTypeCombo", "Sale");
+        type("#quantityField", "12");
+        type("#unitPriceField", "1500");
+        type("#amountPaidField", "10000");
+        choose("#paymentMode", "Cash");
+        choose("#supplierBuyerField", "Mama Njeri");
         clickOn("#saveButton").clickOn("OK");
 
         TableView<Transaction> table = find("#tblTransactions");
@@ -45,7 +44,7 @@ class TransactionsTest extends AppTest {
 
         clickOn("Transactions");
         doubleClickOn("18,000");
-        clickOn("#quantityField").push(KeyCode.CONTROL, KeyCode.A).write("10");
+        type("#quantityField", "10");
         clickOn("#btnUpdate").clickOn("OK");
 
         table = find("#tblTransactions");

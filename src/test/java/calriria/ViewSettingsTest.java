@@ -68,14 +68,14 @@ class ViewSettingsTest extends AppTest {
         }
     }
 
-    private void show(Panel panel) {
+    private void show(Panel panel) throws Exception {
         open("Flocks, Breeds & Suppliers");
         clickOn(panel.tab);
     }
 
-    private void fill(Panel panel, String name) {
+    private void fill(Panel panel, String name) throws Exception {
         for (int i = 0; i < panel.fields.length; i++) {
-            clickOn(panel.fields[i]).write(i == 0 ? name : name + " " + i);
+            type(panel.fields[i], i == 0 ? name : name + " " + i);
         }
     }
 
@@ -93,7 +93,7 @@ class ViewSettingsTest extends AppTest {
 
     @ParameterizedTest
     @EnumSource(Panel.class)
-    void addKeepsTheFormOpenAndClearedForTheNextEntry(Panel panel) {
+    void addKeepsTheFormOpenAndClearedForTheNextEntry(Panel panel) throws Exception {
         show(panel);
         clickOn(panel.add);
         fill(panel, "Alpha");
@@ -129,12 +129,12 @@ class ViewSettingsTest extends AppTest {
         insert(panel, "Alpha", "Bravo");
         show(panel);
         doubleClickOn("Alpha");
-        clickOn(panel.fields[0]).push(KeyCode.CONTROL, KeyCode.A).write("bravo");
+        type(panel.fields[0], "bravo");
         clickOn("#btnSave");
         assertEquals(panel.duplicateOnUpdate, error());
 
-        clickOn(panel.fields[0]).push(KeyCode.CONTROL, KeyCode.A).write("Alpha");
-        clickOn(panel.fields[1]).push(KeyCode.CONTROL, KeyCode.A).write("changed");
+        type(panel.fields[0], "Alpha");
+        type(panel.fields[1], "changed");
         clickOn("#btnSave");
 
         assertFalse(lookup(panel.fields[0]).tryQuery().isPresent());
@@ -167,7 +167,7 @@ class ViewSettingsTest extends AppTest {
     void searchFiltersTheRowsWhileTheTotalCountsAll(Panel panel) throws Exception {
         insert(panel, "Alpha", "Bravo");
         show(panel);
-        clickOn(panel.search).write("rav");
+        type(panel.search, "rav");
 
         assertEquals(1, table(panel).getItems().size());
         assertEquals("Bravo", nameAt(panel, 0));
@@ -198,7 +198,7 @@ class ViewSettingsTest extends AppTest {
     }
 
     @Test
-    void supplierAddedFromTheTransactionFormJoinsItsSupplierList() {
+    void supplierAddedFromTheTransactionFormJoinsItsSupplierList() throws Exception {
         open("Transactions");
         clickOn("Add Transaction").clickOn("#btnAddSupplier");
         fill(Panel.SUPPLIERS, "Kamau Feeds");

@@ -232,6 +232,7 @@ public class BackupController {
     lblStatus.setText("✅ Restore completed successfully, Sign out and log in again.");
     // A backup made by onBackupClick has no LicenseT table, so the license check runs against the
     // restored data straight away.
+    LicenseEnforcer1.initializeFromDatabase();
     LicenseEnforcer1.enforceTrialIfExpired();
     // Refresh dashboard charts immediately
 if (dashboardController != null) {
