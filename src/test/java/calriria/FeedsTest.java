@@ -19,6 +19,13 @@ class FeedsTest extends AppTest {
                 feed, quantity, description);
     }
 
+    private void openFeedsWithHayReceivedServedAndSpoilt() throws Exception {
+        stock("Hay", 100, "Recieved");
+        stock("Hay", 30, "Served");
+        stock("Hay", 5, "Spoilt");
+        open("Feeds");
+    }
+
     private String shown(String totalArea) {
         return ((TextArea) find(totalArea)).getText();
     }
@@ -78,14 +85,10 @@ class FeedsTest extends AppTest {
 
     @Test
     void editShowsTheQuantityAndUpdatesThatRow() throws Exception {
-        stock("Hay", 100, "Recieved");
-        stock("Hay", 30, "Served");
-        stock("Hay", 5, "Spoilt");
-        open("Feeds");
+        openFeedsWithHayReceivedServedAndSpoilt();
         rightClickOn("30.0").clickOn("Edit");
 
-        TextInputControl quantity = find("#quantityField");
-        assertEquals("30", quantity.getText());
+        assertEquals("30", ((TextInputControl) find("#quantityField")).getText());
         type("#quantityField", "40");
         clickOn("#btnSave").clickOn("OK");
 
@@ -97,10 +100,7 @@ class FeedsTest extends AppTest {
 
     @Test
     void deleteRemovesTheSelectedRowsAndUpdatesTheTotals() throws Exception {
-        stock("Hay", 100, "Recieved");
-        stock("Hay", 30, "Served");
-        stock("Hay", 5, "Spoilt");
-        open("Feeds");
+        openFeedsWithHayReceivedServedAndSpoilt();
         clickOn("30.0").press(KeyCode.CONTROL).clickOn("5.0").release(KeyCode.CONTROL);
         rightClickOn("5.0").clickOn("Delete").clickOn("OK").clickOn("OK");
 
