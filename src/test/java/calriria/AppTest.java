@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 

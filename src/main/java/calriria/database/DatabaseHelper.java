@@ -21,7 +21,7 @@ import java.sql.Statement;
 public class DatabaseHelper {
 
     private static final String ADMIN_MOBILE = "0700000000";
-    private static final String ADMIN_PASSWORD = "admin123";
+    private static final String ADMIN_PASSWORD_HASH = EmployeeFormController.PasswordUtils.hashPassword("admin123");
 
     private static final String[] SCHEMA = readSchema();
 
@@ -47,7 +47,7 @@ public class DatabaseHelper {
             pstmt.setString(1, "Admin");
             pstmt.setString(2, "Administrator");
             pstmt.setString(3, ADMIN_MOBILE);
-            pstmt.setString(4, EmployeeFormController.PasswordUtils.hashPassword(ADMIN_PASSWORD));
+            pstmt.setString(4, ADMIN_PASSWORD_HASH);
             pstmt.executeUpdate();
         }
         return conn;
