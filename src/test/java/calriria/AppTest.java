@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javafx.scene.Node;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -95,6 +96,11 @@ public abstract class AppTest extends ApplicationTest {
     /** Clicks a button of the open alert, where the screen behind may hold one of the same text. */
     protected void clickOnDialog(String button) {
         clickOn(from(lookup(".dialog-pane")).lookup(button).<Node>query());
+    }
+
+    /** The message of the open alert. */
+    protected String dialogText() {
+        return from(lookup(".dialog-pane")).lookup(".content").<Label>query().getText();
     }
 
     /** A path under the test home, free for a file that a dialog saves. */

@@ -58,6 +58,17 @@ class FeedsTest extends AppTest {
     }
 
     @Test
+    void spoiltFormKeepsItsDescriptionWhenCleared() throws Exception {
+        open("Feeds");
+        clickOn("#btnSpoiltStock").clickOn("#btnCancel");
+        choose("#feedNameCombo", "Hay");
+        type("#quantityField", "5");
+        clickOn("#btnSave").clickOn("OK");
+
+        assertEquals("Spoilt", value("SELECT Description FROM StockT"));
+    }
+
+    @Test
     void saveRefusesAMissingField() throws Exception {
         open("Feeds");
         clickOn("#btnAddStock").clickOn("#btnSave");

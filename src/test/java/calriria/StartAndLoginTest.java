@@ -55,9 +55,16 @@ class StartAndLoginTest extends AppTest {
     }
 
     @Test
-    void organisationUpdateChangesTheNameShown() throws Exception {
+    void organisationUpdateChangesTheNameShownAndKeepsTheFormWhenItFails() throws Exception {
+        sql("CREATE TRIGGER refuse BEFORE UPDATE ON OrganisationT BEGIN SELECT RAISE(ABORT, 'locked'); END");
         open("Organisation");
         type("#txtOrgName", "Valley Goats");
+        clickOn("#btnUpdate");
+        assertTrue(dialogText().startsWith("Organisation not updated"));
+        clickOn("OK");
+        assertEquals(ORG, value("SELECT Org_Name FROM OrganisationT"));
+
+        sql("DROP TRIGGER refuse");
         clickOn("#btnUpdate");
 
         assertEquals("Valley Goats", ((Label) find("#lblOrgName")).getText());

@@ -164,6 +164,24 @@ class ViewSettingsTest extends AppTest {
 
     @ParameterizedTest
     @EnumSource(Panel.class)
+    void aFailedDeleteReloadsTheRowsThatAreGone(Panel panel) throws Exception {
+        insert(panel, "Alpha", "Bravo", "Charlie");
+        String[] table = panel.table.split("[ (,]+");
+        sql("CREATE TRIGGER refuse BEFORE DELETE ON " + table[0] + " WHEN old." + table[1]
+                + " = 'Bravo' BEGIN SELECT RAISE(ABORT, 'in use'); END");
+        show(panel);
+        clickOn("Alpha").press(KeyCode.SHIFT).clickOn("Charlie").release(KeyCode.SHIFT);
+        clickOn(panel.delete);
+        clickOnDialog("Delete");
+        assertTrue(dialogText().contains("in use"));
+        clickOn("OK");
+
+        assertEquals(2, table(panel).getItems().size());
+        assertEquals("Bravo", nameAt(panel, 0));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Panel.class)
     void searchFiltersTheRowsWhileTheTotalCountsAll(Panel panel) throws Exception {
         insert(panel, "Alpha", "Bravo");
         show(panel);

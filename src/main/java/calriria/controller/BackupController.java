@@ -113,7 +113,11 @@ public class BackupController {
                      Statement stmt = conn.createStatement()) {
                     // The path is placed inside an SQL string literal, which is why its single
                     // quotes were doubled above. SQLite also accepts forward slashes on Windows.
-                    // VACUUM INTO fails when the target file exists and is not empty.
+                    // VACUUM INTO fails when the target file exists and is not empty, so a file the
+                    // user chose to replace is removed first; the live database never is.
+                    if (!selectedFile.toPath().toAbsolutePath().equals(DB_PATH.toAbsolutePath())) {
+                        Files.deleteIfExists(selectedFile.toPath());
+                    }
                     stmt.execute("VACUUM main INTO '" + backupPath + "';");
                 }
 

@@ -92,7 +92,8 @@ private boolean breedExists(String breedName) {
 }
 
     private boolean validateFields() {
-        if (txtBreed.getText().isEmpty() || txtComments.getText().isEmpty() || txtOrigin.getText().isEmpty() ) {
+        // Checked as trimmed, the form in which the fields are stored.
+        if (txtBreed.getText().trim().isEmpty() || txtComments.getText().trim().isEmpty() || txtOrigin.getText().trim().isEmpty() ) {
             lblError.setText("❌ All fields are required");
             lblError.setVisible(true);
             return false;

@@ -289,11 +289,11 @@ public class FeedsMenuController {
     }
 
     /**
-     * Blocks until the user dismisses the dialog. Every message, success included, uses the ERROR
-     * alert type.
+     * Blocks until the user dismisses the dialog. A "Success" message is shown as information,
+     * every other message as an error.
      */
     private void showAlert(String title, String message) {
-        Alert alert = new Alert(Alert.AlertType.ERROR);
+        Alert alert = new Alert("Success".equals(title) ? Alert.AlertType.INFORMATION : Alert.AlertType.ERROR);
         alert.setTitle(title);
         alert.setHeaderText(null);
         alert.setContentText(message);

@@ -77,7 +77,7 @@ public class FlockEntryController {
     // Validates form inputs
     private boolean validateFields() {
         // Text is checked untrimmed, so a field holding only spaces counts as filled in.
-        if (txtFlockName.getText().isEmpty() ||
+        if (txtFlockName.getText().trim().isEmpty() ||
                 txtDescription.getText().isEmpty() ||
                 txtLocation.getText().isEmpty()) {
             lblError.setText("X All fields are required");

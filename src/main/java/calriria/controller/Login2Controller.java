@@ -131,7 +131,8 @@ public class Login2Controller {
                 e.printStackTrace();
                 lblError.setText("❌ Error loading Dashboard.");
             }
-        } else {
+        } else if (lblError.getText().isEmpty()) {
+            // authenticate has already shown a database error here, when there was one.
             lblError.setText("❌ Invalid credentials.");
         }
     }
@@ -164,6 +165,7 @@ public class Login2Controller {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            lblError.setText("❌ Database error: " + e.getMessage());
         }
 
         return null;

@@ -22,6 +22,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
@@ -132,6 +133,7 @@ public class OrganisationFormController {
 
         } catch (Exception e) {
             e.printStackTrace();
+            new Alert(Alert.AlertType.ERROR, "Organisation not saved: " + e.getMessage()).showAndWait();
         }
     }
     
@@ -260,6 +262,9 @@ public class OrganisationFormController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            // The dialog stays open with the changes, so they can be saved again.
+            new Alert(Alert.AlertType.ERROR, "Organisation not updated: " + e.getMessage()).showAndWait();
+            return;
         }
 
         // Close the stage/dialog

@@ -82,8 +82,8 @@ public class StockFormController implements Initializable {
     }
     
     /**
-     * The spoilt block runs first and the serve/else block runs after it, so whichever of those
-     * two sets the description and title last is what shows.
+     * Spoilt and Serve modes set before this runs each fix their own description and title; the
+     * else block gives "Recieved" only when neither mode is set.
      */
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -113,7 +113,7 @@ public class StockFormController implements Initializable {
             lblTitle.setText("Served Feeds");
             lblNutritionalValue.setVisible(false);
             nutritionalValueField.setVisible(false);
-        } else {
+        } else if (!isSpoiltMode) {
             //Set default to received for normal stock entry
             descriptionArea.setValue("Recieved");
             descriptionArea.setDisable(true); // Lock the field
@@ -234,7 +234,10 @@ public class StockFormController implements Initializable {
         datePicker.setValue(LocalDate.now());
         feedNameCombo.setValue(null);
         quantityField.clear();
-        descriptionArea.setValue(null);
+        // A locked description is fixed by the form's mode, so clearing the form keeps it.
+        if (!descriptionArea.isDisable()) {
+            descriptionArea.setValue(null);
+        }
         nutritionalValueField.clear();
         notesArea.clear();
     }

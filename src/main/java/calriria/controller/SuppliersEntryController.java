@@ -151,7 +151,7 @@ public void saveSupplier() {
     * Name, telephone and address are required; email and notes are optional.
     */
    private boolean validateFields() {
-    if (txtSupplierName.getText().isEmpty() || txtTelephone.getText().isEmpty() || txtPhysicalAddress.getText().isEmpty()) {
+    if (txtSupplierName.getText().trim().isEmpty() || txtTelephone.getText().isEmpty() || txtPhysicalAddress.getText().isEmpty()) {
         lblError.setText("X Enter the required fields");
         lblError.setVisible(true);
         return false;

@@ -78,9 +78,10 @@ public class TransactionsFormController {
         UnaryOperator<TextFormatter.Change> filter = change -> {
             String newText = change.getControlNewText().replaceAll(",", "");
             // Commas are stripped before matching, so regrouped text such as "1,234.5" still
-            // passes. Only digits with at most two decimals are accepted, with no sign, and empty
-            // text is allowed. A lone "." also matches, and Double.parseDouble rejects it later.
-            if (newText.matches("\\d*(\\.\\d{0,2})?")) {
+            // passes. Only digits with at most two decimals are accepted, and empty text is
+            // allowed. A lone "." also matches, and Double.parseDouble rejects it later. Only the
+            // balance may carry a minus sign: it is negative when more is paid than the total.
+            if (newText.matches((field == balanceField ? "-?" : "") + "\\d*(\\.\\d{0,2})?")) {
                 return change;
             }
             return null;
@@ -186,6 +187,7 @@ public class TransactionsFormController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            showAlert(Alert.AlertType.ERROR, "Database Error", "Failed to load suppliers: " + e.getMessage());
         }
     }
     /**
@@ -296,6 +298,7 @@ public class TransactionsFormController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            showAlert(Alert.AlertType.ERROR, "Database Error", "Failed to save transaction: " + e.getMessage());
         }
     }
 
@@ -327,9 +330,10 @@ public class TransactionsFormController {
     }
 
     private boolean validateFields() {
-        // Only raw emptiness is checked here. Date, description and notes are not required, and
-        // text such as "." passes.
-        if (transactionTypeCombo.getValue() == null ||
+        // Only raw emptiness is checked here. Description and notes are not required, and text
+        // such as "." passes. The date is required, since it is saved and read back as ISO text.
+        if (transactionDatePicker.getValue() == null ||
+            transactionTypeCombo.getValue() == null ||
             itemTypeCombo.getValue() == null ||
             quantityField.getText().isEmpty() ||
             unitPriceField.getText().isEmpty() ||

@@ -203,6 +203,7 @@ public class ViewSettingsController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            showError("Could not load the list", e);
         }
     }
 
@@ -343,9 +344,8 @@ public class ViewSettingsController {
                     "DELETE FROM FlocksT WHERE Flock_ID=?"
             );
 
-            // Each row is deleted by its own executeUpdate. An SQLException stops the loop and
-            // skips the reload, so rows deleted before it stay deleted while the table still shows
-            // them.
+            // Each row is deleted by its own executeUpdate. An SQLException stops the loop, so rows
+            // deleted before it stay deleted; the catch reloads the table to show that.
             for (Flock f : selectedFlocks) {
                 ps.setInt(1, f.getId());
                 ps.executeUpdate();
@@ -355,6 +355,8 @@ public class ViewSettingsController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            loadFlocks();
+            showError("Could not delete all selected flocks", e);
         }
     }
 
@@ -449,6 +451,7 @@ public class ViewSettingsController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            showError("Could not load the list", e);
         }
     }
 
@@ -550,7 +553,7 @@ public class ViewSettingsController {
                     "DELETE FROM BreedsT WHERE Breed_ID=?"
             );
 
-            // One executeUpdate per breed. An SQLException stops the loop and skips the reload.
+            // One executeUpdate per breed. An SQLException stops the loop; the catch reloads.
             for (Breed b : selectedBreeds) {
                 ps.setInt(1, b.getId());
                 ps.executeUpdate();
@@ -560,6 +563,8 @@ public class ViewSettingsController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            loadBreeds();
+            showError("Could not delete all selected breeds", e);
         }
     }
 
@@ -633,8 +638,8 @@ public class ViewSettingsController {
 
     /**
      * Shared reload used by the edit paths. It clears the list, then refills it row by row. It
-     * catches every Exception, so a failing mapper leaves the rows added before it in the list. It
-     * never updates the total fields.
+     * catches every Exception, so a failing mapper leaves the rows added before it in the list,
+     * and tells the user so. It never updates the total fields.
      */
     private <T> void refreshTable(
             String sql,
@@ -653,6 +658,7 @@ public class ViewSettingsController {
 
         } catch (Exception e) {
             e.printStackTrace();
+            showError("Could not load the list", e);
         }
     }
 
@@ -716,6 +722,7 @@ public class ViewSettingsController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            showError("Could not load the list", e);
         }
     }
 
@@ -821,7 +828,7 @@ public class ViewSettingsController {
                     "DELETE FROM SuppliersT WHERE Supplier_ID=?"
             );
 
-            // One executeUpdate per supplier. An SQLException stops the loop and skips the reload.
+            // One executeUpdate per supplier. An SQLException stops the loop; the catch reloads.
             for (Supplier s : selectedSuppliers) {
                 ps.setInt(1, s.getId());
                 ps.executeUpdate();
@@ -831,6 +838,8 @@ public class ViewSettingsController {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            loadSuppliers();
+            showError("Could not delete all selected suppliers", e);
         }
     }
 
@@ -875,6 +884,14 @@ public class ViewSettingsController {
                 loggedInUser
         );
     }
+    private void showError(String header, Exception e) {
+        Alert alert = new Alert(Alert.AlertType.ERROR);
+        alert.setTitle("Error");
+        alert.setHeaderText(header);
+        alert.setContentText(e.getMessage());
+        alert.showAndWait();
+    }
+
     /**
      * Shows a modal Delete/Cancel prompt and returns true only when Delete is chosen. Cancel or
      * closing the dialog returns false.

@@ -79,9 +79,10 @@ public class TableExportUtils {
                         TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
                         Object cellData = col.getCellData(item);
                         // Commas are removed rather than quoted, so each value stays one CSV
-                        // field. For example, "1,200" is written as "1200". Quotes and line breaks
-                        // pass through unchanged.
+                        // field. For example, "1,200" is written as "1200". A value with a quote or
+                        // line break is quoted, its quotes doubled.
                         String cellText = cellData == null ? "" : cellData.toString().replaceAll(",", "");
+                        if (cellText.matches("(?s).*[\"\r\n].*")) cellText = "\"" + cellText.replace("\"", "\"\"") + "\"";
                         fw.write(cellText);
                         if (i < table.getColumns().size() - 1) fw.write(",");
                     }
@@ -115,6 +116,7 @@ public class TableExportUtils {
             return;
         }
 
+        FileOutputStream out = null;
         try {
             // --- Organization details ---
             String orgName = "", address = "", phone = "", email = "", website = "", foundedYear = "", slogan = "";
@@ -146,7 +148,7 @@ public class TableExportUtils {
 
             // --- Create PDF document ---
             Document document = new Document(pageSize, 36, 36, 70, 50);
-            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
+            PdfWriter writer = PdfWriter.getInstance(document, out = new FileOutputStream(file));
 
             // --- Footer with page numbers ---
             writer.setPageEvent(new PdfPageEventHelper() {
@@ -272,6 +274,11 @@ public class TableExportUtils {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A failed export leaves no half-written file behind.
+            if (out != null) {
+                try { out.close(); } catch (IOException closeFailure) { }
+                file.delete();
+            }
             showAlert("Export Failed", "Error exporting PDF:\n" + ex.getMessage());
         }
     }
