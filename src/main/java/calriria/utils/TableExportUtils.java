@@ -64,8 +64,7 @@ public class TableExportUtils {
 
                 // Write table headers (skip first column)
                 for (int i = 1; i < table.getColumns().size(); i++) {
-                    @SuppressWarnings("unchecked")
-                    TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
+                    TableColumn<T, ?> col = table.getColumns().get(i);
                     fw.write(col.getText());
                     // The separator goes only between columns, never after the last one.
                     if (i < table.getColumns().size() - 1) fw.write(",");
@@ -75,8 +74,7 @@ public class TableExportUtils {
                 // Write table rows
                 for (T item : sourceList) {
                     for (int i = 1; i < table.getColumns().size(); i++) {
-                        @SuppressWarnings("unchecked")
-                        TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
+                        TableColumn<T, ?> col = table.getColumns().get(i);
                         Object cellData = col.getCellData(item);
                         // Commas are removed rather than quoted, so each value stays one CSV
                         // field. For example, "1,200" is written as "1200". A value with a quote or
@@ -227,8 +225,7 @@ public class TableExportUtils {
 
             // --- Headers (skip first column) ---
             for (int i = 1; i < table.getColumns().size(); i++) {
-                @SuppressWarnings("unchecked")
-				TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
+                TableColumn<T, ?> col = table.getColumns().get(i);
                 PdfPCell headerCell = new PdfPCell(new Phrase(col.getText(), headerFont));
                 headerCell.setHorizontalAlignment(Element.ALIGN_CENTER);
                 headerCell.setBackgroundColor(BaseColor.LIGHT_GRAY);
@@ -240,8 +237,7 @@ public class TableExportUtils {
             // --- Table Rows ---
             for (T item : sourceList) {
                 for (int i = 1; i < table.getColumns().size(); i++) {
-                    @SuppressWarnings("unchecked")
-					TableColumn<T, ?> col = (TableColumn<T, ?>) table.getColumns().get(i);
+                    TableColumn<T, ?> col = table.getColumns().get(i);
                     Object value = col.getCellData(item);
                     PdfPCell cell = new PdfPCell(new Phrase(value == null ? "" : value.toString(), cellFont));
                     cell.setPadding(5);
@@ -362,8 +358,7 @@ public static <T> void printTableWithoutFirstColumn(TableView<T> table, Stage ow
         return;
     }
 
-    @SuppressWarnings("unchecked")
-	TableColumn<T, ?> first = (TableColumn<T, ?>) table.getColumns().get(0);
+    TableColumn<T, ?> first = table.getColumns().get(0);
     boolean wasVisible = first.isVisible();
     // Hidden before printTableFittedA4 runs its layout pass, so the scale is computed for the
     // remaining columns only.
