@@ -34,7 +34,7 @@ class ViewSettingsTest extends AppTest {
                 "❌ All fields are required", "⚠️ Breed name already exists. Please use a different name.",
                 "⚠️ A breed with this name already exists!", "#txtBreed", "#txtComments", "#txtOrigin"),
         SUPPLIERS("Suppliers", "SuppliersT (Supplier_Name, Telephone, Physical_Address)", "#addSuppliersBtn",
-                "#supplierTable", "#searchPanel2", "#totalCountSuppliers", "#printSuppliersBtn1",
+                "#supplierTable", "#searchSupplier", "#totalCountSuppliers", "#printSuppliersBtn",
                 "#btnDeleteSupplier", "Supplier List Report", "X Enter the required fields",
                 "⚠️ A supplier with this name already exists!", "⚠️ A Supplier with this name already exists!",
                 "#txtSupplierName", "#txtTelephone", "#txtPhysicalAddress");

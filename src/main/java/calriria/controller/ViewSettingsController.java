@@ -67,7 +67,7 @@ public class ViewSettingsController {
 
     @FXML private TableView<Breed> breedTable;
     @FXML private TableColumn<Breed, Integer> colBreedID;
-    @FXML private TableColumn<Flock, Number> colBreedNo;
+    @FXML private TableColumn<Breed, Number> colBreedNo;
     @FXML private TableColumn<Breed, String> colBreedName;
     @FXML private TableColumn<Breed, String> colComments;
     @FXML private TableColumn<Breed, String> colOrigin;
@@ -84,18 +84,18 @@ public class ViewSettingsController {
 
     @FXML private TableView<Supplier> supplierTable;
     @FXML private TableColumn<Supplier, Integer> colSupplierID;
-    @FXML private TableColumn<Flock, Number> colSupplierNo;
+    @FXML private TableColumn<Supplier, Number> colSupplierNo;
     @FXML private TableColumn<Supplier, String> colSupplierName;
     @FXML private TableColumn<Supplier, String> colTelephone;
     @FXML private TableColumn<Supplier, String> colEmail;
     @FXML private TableColumn<Supplier, String> colPhysicalAddress;
     @FXML private TableColumn<Supplier, String> colDescription;
-    @FXML private TextField searchPanel2;
+    @FXML private TextField searchSupplier;
     @FXML private TextField totalCountSuppliers;
     @FXML private Button addSuppliersBtn;
     @FXML private Button btnEditSuppliers;
     @FXML private Button btnDeleteSupplier;
-    @FXML private Button printSuppliersBtn1;
+    @FXML private Button printSuppliersBtn;
 
     private ObservableList<Supplier> supplierList = FXCollections.observableArrayList();
 
@@ -732,7 +732,7 @@ public class ViewSettingsController {
         FilteredList<Supplier> filteredData = new FilteredList<>(supplierList, p -> true);
 
         // Listen for changes in the search box
-        searchPanel2.textProperty().addListener((observable, oldValue, newValue) -> {
+        searchSupplier.textProperty().addListener((observable, oldValue, newValue) -> {
 
             // Matches name, telephone, email and address only, skipping null fields. The notes
             // shown in colDescription are not searched.
