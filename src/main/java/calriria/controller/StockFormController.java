@@ -38,7 +38,7 @@ public class StockFormController implements Initializable {
     @FXML 
     private ComboBox<String> feedNameCombo;
     @FXML 
-    private ComboBox<String> descriptionArea;
+    private ComboBox<String> descriptionCombo;
     @FXML 
     private TextArea notesArea;
     @FXML 
@@ -61,9 +61,9 @@ public class StockFormController implements Initializable {
         this.isSpoiltMode = true;
 
         // Apply UI changes only once the FXML fields have been injected.
-        if (descriptionArea != null && nutritionalValueField != null) {
-            descriptionArea.setValue("Spoilt");
-            descriptionArea.setEditable(false);
+        if (descriptionCombo != null && nutritionalValueField != null) {
+            descriptionCombo.setValue("Spoilt");
+            descriptionCombo.setEditable(false);
             lblTitle.setText("Spoilt Feeds");
             lblNutritionalValue.setVisible(false);
             nutritionalValueField.setVisible(false);
@@ -72,9 +72,9 @@ public class StockFormController implements Initializable {
     
     public void setServeMode() {
         this.isServeMode = true;
-        if (descriptionArea != null && nutritionalValueField != null) {
-            descriptionArea.setValue("Served");
-            descriptionArea.setEditable(false);
+        if (descriptionCombo != null && nutritionalValueField != null) {
+            descriptionCombo.setValue("Served");
+            descriptionCombo.setEditable(false);
             lblTitle.setText("Served Feeds");
             lblNutritionalValue.setVisible(false);
             nutritionalValueField.setVisible(false);
@@ -94,13 +94,13 @@ public class StockFormController implements Initializable {
         feedNameCombo.getItems().addAll("Silage","Hay","Fresh Grass","Mixed Feed", "Concentrate","Other");
         
         //add description types to dropdown
-        descriptionArea.getItems().addAll("Recieved","Spoilt", "Served","Sold", "Other");
+        descriptionCombo.getItems().addAll("Recieved","Spoilt", "Served","Sold", "Other");
         
         //if in spoilt mode hide nutritional fields
         if (isSpoiltMode) {
             //Lock the description dropdown for spoilt mode
-            descriptionArea.setValue("Spoilt");
-            descriptionArea.setDisable(true);
+            descriptionCombo.setValue("Spoilt");
+            descriptionCombo.setDisable(true);
             lblTitle.setText("Spoilt Feeds");
             lblNutritionalValue.setVisible(false);
             nutritionalValueField.setVisible(false);
@@ -108,15 +108,15 @@ public class StockFormController implements Initializable {
         
         //If in Serve mode, set description and hide nutritional fields
         if (isServeMode) {
-            descriptionArea.setValue("Served");
-            descriptionArea.setDisable(true);
+            descriptionCombo.setValue("Served");
+            descriptionCombo.setDisable(true);
             lblTitle.setText("Served Feeds");
             lblNutritionalValue.setVisible(false);
             nutritionalValueField.setVisible(false);
         } else if (!isSpoiltMode) {
             //Set default to received for normal stock entry
-            descriptionArea.setValue("Recieved");
-            descriptionArea.setDisable(true); // Lock the field
+            descriptionCombo.setValue("Recieved");
+            descriptionCombo.setDisable(true); // Lock the field
             lblTitle.setText("Feed Stock");
         }
         
@@ -145,7 +145,7 @@ public class StockFormController implements Initializable {
         if (datePicker.getValue() != null &&
                 feedNameCombo.getValue() != null &&
                  !quantityField.getText().isEmpty() &&
-                  !descriptionArea.getValue().isEmpty()){
+                  !descriptionCombo.getValue().isEmpty()){
             return true;         
         }else{
             return false;
@@ -204,7 +204,7 @@ public class StockFormController implements Initializable {
             pstmt.setString(1, getFormattedDate());
             pstmt.setString(2, feedNameCombo.getValue());
             pstmt.setDouble(3, parseQuantity());
-            pstmt.setString(4, descriptionArea.getValue());
+            pstmt.setString(4, descriptionCombo.getValue());
             pstmt.setString(5, nutritionalValueField.getText());
             pstmt.setString(6, notesArea.getText());
             if (stockId != null) {
@@ -235,8 +235,8 @@ public class StockFormController implements Initializable {
         feedNameCombo.setValue(null);
         quantityField.clear();
         // A locked description is fixed by the form's mode, so clearing the form keeps it.
-        if (!descriptionArea.isDisable()) {
-            descriptionArea.setValue(null);
+        if (!descriptionCombo.isDisable()) {
+            descriptionCombo.setValue(null);
         }
         nutritionalValueField.clear();
         notesArea.clear();
@@ -254,7 +254,7 @@ public class StockFormController implements Initializable {
             feedNameCombo.setValue(stockItem.getFeedName());
             // Whole numbers only, as the quantity filter allows: 25.0 is shown as "25".
             quantityField.setText(String.valueOf((long) stockItem.getFeedQuantity()));
-            descriptionArea.setValue(stockItem.getDescription());
+            descriptionCombo.setValue(stockItem.getDescription());
             nutritionalValueField.setText(stockItem.getNutritionalValue());
             notesArea.setText(stockItem.getNotes());
             
