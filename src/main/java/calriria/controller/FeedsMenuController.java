@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
@@ -213,12 +214,12 @@ public class FeedsMenuController {
     }
 
     @FXML
-    public void onClickCurrentStock(javafx.event.ActionEvent event) {
+    public void onClickCurrentStock(ActionEvent event) {
         loadStockData();
     }
 
     @FXML
-    public void onClickAddStock(javafx.event.ActionEvent event) {
+    public void onClickAddStock(ActionEvent event) {
         try {
             FXMLLoader loader = new FXMLLoader(
                     getClass().getResource("/calriria/view/StockForm.fxml"));
@@ -239,7 +240,7 @@ public class FeedsMenuController {
     }
 
     @FXML
-    public void onClickSpoiltStock(javafx.event.ActionEvent event) {
+    public void onClickSpoiltStock(ActionEvent event) {
         try {
             FXMLLoader loader = new FXMLLoader(
                     getClass().getResource("/calriria/view/StockForm.fxml"));
@@ -264,7 +265,7 @@ public class FeedsMenuController {
     }
 
     @FXML
-    public void onClickServe(javafx.event.ActionEvent event) {
+    public void onClickServe(ActionEvent event) {
         try {
             FXMLLoader loader = new FXMLLoader(
                     getClass().getResource("/calriria/view/StockForm.fxml"));

@@ -224,14 +224,14 @@ public class TransactionsFormController {
     private void onAddSupplier() {
         try {
             // Load the supplier form FXML
-            javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(getClass().getResource("/calriria/view/SuppliersEntry.fxml"));
-            javafx.scene.Parent root = loader.load();
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/calriria/view/SuppliersEntry.fxml"));
+            Parent root = loader.load();
             
             // Create and show a modal dialog
-            javafx.stage.Stage stage = new javafx.stage.Stage();
-            stage.initModality(javafx.stage.Modality.APPLICATION_MODAL);
+            Stage stage = new Stage();
+            stage.initModality(Modality.APPLICATION_MODAL);
             stage.setTitle("Add Supplier");
-            stage.setScene(new javafx.scene.Scene(root));
+            stage.setScene(new Scene(root));
             stage.showAndWait();
             
             // Reload suppliers after the modal closes
