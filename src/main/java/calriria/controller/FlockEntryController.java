@@ -76,7 +76,7 @@ public class FlockEntryController {
 
     // Validates form inputs
     private boolean validateFields() {
-        // Text is checked untrimmed, so a field holding only spaces counts as filled in.
+        // Description and location are checked untrimmed, so spaces alone count as filled in.
         if (txtFlockName.getText().trim().isEmpty() ||
                 txtDescription.getText().isEmpty() ||
                 txtLocation.getText().isEmpty()) {
